@@ -639,7 +639,7 @@ class MainActivity : AppCompatActivity() {
                 addRequestHeader("User-Agent", d.ua)
                 setTitle(name)
                 setNotificationVisibility(
-                    DownloadManager.Request.VISIBLE_NOTIFY_COMPLETED
+                    DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
                 )
                 setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
             }

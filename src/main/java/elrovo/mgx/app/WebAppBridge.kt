@@ -16,7 +16,7 @@ class WebAppBridge(private val activity: MainActivity) {
         activity.runOnUiThread { activity.setActiveTab(id.orEmpty()) }
     }
 
-    @JavascriptInterface fun setCanRefresh(can: Boolean) { activity.setCanRefresh(can) }
+    @JavascriptInterface fun setCanRefresh(can: Boolean) { activity.canRefresh = can }
 
     /**
      * This answers JS directly and touches no views, so it skips the UI-thread hop. It matches the
