@@ -1,0 +1,59 @@
+package elrovo.mgx.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebView
+import elrovo.mgx.stubs.TodoServerStub
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+
+/** What the tests share: the stub to-do server (stubs/), the server setting pointed at it, and
+ *  MainActivity started from an intent as Android starts it. */
+@RunWith(AppTestRunner::class)
+abstract class AppTest {
+    @get:Rule val tmp = TemporaryFolder()
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+    lateinit var items: File
+    lateinit var version: File
+    lateinit var stub: TodoServerStub
+    lateinit var server: String
+
+    @Before fun startStub() {
+        items = tmp.newFile("items.tsv")
+        version = File(tmp.root, "version.json")
+        stub = TodoServerStub(items.toPath(), "PHPSESSID=s1", version.toPath())
+        server = "http://127.0.0.1:" + stub.start(0)
+        AppPrefs.setServer(app, server)
+    }
+
+    @After fun stopStub() = stub.stop()
+
+    fun launch(data: String? = null): MainActivity {
+        val intent = if (data == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            else Intent(Intent.ACTION_VIEW, Uri.parse(data))
+        return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java))
+            .setup().get()
+    }
+
+    fun web(a: MainActivity): ShadowWebView = shadowOf(a.findViewById<WebView>(R.id.web))
+
+    /** Runs the main looper until [done] holds: work on other threads posts its results to it. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+}
