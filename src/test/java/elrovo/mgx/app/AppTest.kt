@@ -45,6 +45,10 @@ abstract class AppTest {
     }
 
     fun web(a: MainActivity): ShadowWebView = shadowOf(a.findViewById<WebView>(R.id.web))
+    fun webView(a: MainActivity): WebView = a.findViewById(R.id.web)
+    fun bridge(a: MainActivity) = web(a).getJavascriptInterface("AZApp") as WebAppBridge
+    /** The page's answer to the app's last evaluateJavascript call. */
+    fun answerJs(a: MainActivity, result: String) = web(a).lastEvaluatedJavascriptCallback.onReceiveValue(result)
 
     /** Runs the main looper until [done] holds: work on other threads posts its results to it. */
     fun waitFor(done: () -> Boolean) {

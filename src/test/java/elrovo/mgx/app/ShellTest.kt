@@ -42,9 +42,6 @@ class ShellTest : AppTest() {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun answerJs(a: MainActivity, result: String) = web(a).lastEvaluatedJavascriptCallback.onReceiveValue(result)
-    private fun webView(a: MainActivity) = a.findViewById<WebView>(R.id.web)
-    private fun bridge(a: MainActivity) = web(a).getJavascriptInterface("AZApp") as WebAppBridge
 
     @Test fun deepLinksAndShortcuts() {
         assertEquals("$server/index.php?view=planned", web(launch("elrovo://open?view=planned")).lastLoadedUrl)
