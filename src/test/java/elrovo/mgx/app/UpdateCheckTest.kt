@@ -32,7 +32,8 @@ class UpdateCheckTest : AppTest() {
         version.writeText("""{"versionCode":2,"versionName":"1.1.0","apk":"app-1.1.0.apk","notes":["Faster sync","Fixes"]}""")
         startVersionServer()
         val a = checkByHand()
-        waitFor { (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message) != null }
+        val settings = ShadowDialog.getLatestDialog()
+        waitFor { ShadowDialog.getLatestDialog() !== settings }
         val offer = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Version 1.1.0\n\n• Faster sync\n• Fixes", offer.findViewById<TextView>(android.R.id.message)!!.text)
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
