@@ -10,7 +10,7 @@ Called by pom.xml in generate-sources with the target folder. It
 - writes each library's R class (its R.txt symbols, aapt's ids) to target/generated-sources/r;
 - writes Robolectric's test_config.properties.
 """
-import os, re, shutil, subprocess, sys, zipfile
+import io, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.abspath(sys.argv[1])
@@ -23,10 +23,7 @@ def unpack_classes(aar, dest, services):
     with zipfile.ZipFile(aar) as z:
         jars = [n for n in z.namelist() if n == "classes.jar" or (n.startswith("libs/") and n.endswith(".jar"))]
         for j in jars:
-            tmp = os.path.join(T, "x.jar")
-            with open(tmp, "wb") as f:
-                f.write(z.read(j))
-            with zipfile.ZipFile(tmp) as cj:
+            with zipfile.ZipFile(io.BytesIO(z.read(j))) as cj:
                 for n in cj.namelist():
                     if n.endswith("/") or n == "META-INF/MANIFEST.MF":
                         continue
@@ -37,7 +34,6 @@ def unpack_classes(aar, dest, services):
                     os.makedirs(os.path.dirname(out), exist_ok=True)
                     with open(out, "wb") as f:
                         f.write(cj.read(n))
-            os.remove(tmp)
 
 
 def write_services(dest, services):
@@ -63,7 +59,6 @@ def fix_library_res(res):
         t2 = re.sub(r'@macro/([\w.]+)', lambda m: macros[m.group(1)], t2)
         t2 = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', t2)
         t2 = re.sub(r'<dimen name="([^"]+)">([\d.]+%)</dimen>', r'<item type="dimen" format="fraction" name="\1">\2</item>', t2)
-        t2 = re.sub(r'(<attr name="android:\w+")\s+format="[^"]*"', r"\1", t2)
         t2 = re.sub(r'(<attr)\s+format="[^"]*"(\s+name="android:\w+")', r"\1\2", t2)
         if t2 != t:
             open(p, "w", encoding="utf-8").write(t2)
