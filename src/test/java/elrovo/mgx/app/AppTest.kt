@@ -1,9 +1,13 @@
 package elrovo.mgx.app
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.materialswitch.MaterialSwitch
+import com.google.android.material.textfield.TextInputEditText
 import elrovo.mgx.stubs.TodoServerStub
 import java.io.File
 import org.junit.After
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 
 /** What the tests share: the stub to-do server (stubs/), the server setting pointed at it, and
@@ -49,6 +54,24 @@ abstract class AppTest {
     fun bridge(a: MainActivity) = web(a).getJavascriptInterface("AZApp") as WebAppBridge
     /** The page's answer to the app's last evaluateJavascript call. */
     fun answerJs(a: MainActivity, result: String) = web(a).lastEvaluatedJavascriptCallback.onReceiveValue(result)
+
+    /** The settings dialog, opened as the page opens it. */
+    fun openSettings(a: MainActivity): AlertDialog {
+        bridge(a).openSettings()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    fun click(d: AlertDialog, button: Int) {
+        d.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun saveSettings(a: MainActivity, address: String? = null, notificationsOn: Boolean = true) {
+        val d = openSettings(a)
+        d.findViewById<MaterialSwitch>(R.id.switchNotifications)!!.isChecked = notificationsOn
+        address?.let { d.findViewById<TextInputEditText>(R.id.editServer)!!.setText(it) }
+        click(d, DialogInterface.BUTTON_POSITIVE)
+    }
 
     /** Runs the main looper until [done] holds: work on other threads posts its results to it. */
     fun waitFor(done: () -> Boolean) {

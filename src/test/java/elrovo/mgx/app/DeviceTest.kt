@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.ClipData
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -16,8 +15,6 @@ import android.print.PrintManager
 import android.provider.MediaStore
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient.FileChooserParams
-import androidx.appcompat.app.AlertDialog
-import com.google.android.material.materialswitch.MaterialSwitch
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
@@ -29,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 8-11, with Robolectric standing in for the device. */
@@ -122,13 +118,6 @@ class DeviceTest : AppTest() {
 
     @Test fun notificationPermissionAskedOnceThenFromSettings() {
         fun launchAndWait() = launch().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500)) }
-        fun saveSettings(a: MainActivity, notificationsOn: Boolean) {
-            SettingsDialog.show(a)
-            val d = ShadowDialog.getLatestDialog() as AlertDialog
-            d.findViewById<MaterialSwitch>(R.id.switchNotifications)!!.isChecked = notificationsOn
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
         /** The permissions the activity asked the system for since the last look. */
         fun asked(a: MainActivity) = shadowOf(a).nextStartedActivityForResult?.intent
             ?.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.toList()

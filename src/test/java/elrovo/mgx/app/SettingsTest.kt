@@ -1,7 +1,6 @@
 package elrovo.mgx.app
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.TextView
@@ -16,59 +15,41 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 12, 14 and 15: the settings dialog, opened as the page opens it, used as a person would. */
 class SettingsTest : AppTest() {
-    private fun open(a: MainActivity): AlertDialog {
-        bridge(a).openSettings()
-        return ShadowDialog.getLatestDialog() as AlertDialog
-    }
-
-    private fun click(d: AlertDialog, button: Int) {
-        d.getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun save(a: MainActivity, address: String? = null, notificationsOn: Boolean = true) {
-        val d = open(a)
-        d.findViewById<MaterialSwitch>(R.id.switchNotifications)!!.isChecked = notificationsOn
-        address?.let { d.findViewById<TextInputEditText>(R.id.editServer)!!.setText(it) }
-        click(d, DialogInterface.BUTTON_POSITIVE)
-    }
-
     private fun pollStates() =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("rx-notify").get().map { it.state }.toSet()
 
     @Test fun settingsShowAndSave() {
         val a = launch()
-        val d = open(a)
+        val d = openSettings(a)
         assertTrue(d.findViewById<MaterialSwitch>(R.id.switchNotifications)!!.isChecked)
         assertEquals(server, d.findViewById<TextInputEditText>(R.id.editServer)!!.text.toString())
         assertEquals("Version 1.0.0 (1)", d.findViewById<TextView>(R.id.txtVersion)!!.text.toString())
         d.dismiss()
 
-        save(a, notificationsOn = false)
+        saveSettings(a, notificationsOn = false)
         assertEquals(setOf(WorkInfo.State.CANCELLED), pollStates())
-        save(a, notificationsOn = true)
+        saveSettings(a, notificationsOn = true)
         assertTrue(WorkInfo.State.ENQUEUED in pollStates())
 
         AppPrefs.setCursor(app, "7")
         webView(a).loadUrl("$server/list.php")
-        save(a) // unchanged address: nothing happens
+        saveSettings(a) // unchanged address: nothing happens
         assertEquals("$server/list.php", web(a).lastLoadedUrl)
         assertEquals("7", AppPrefs.cursor(app))
 
         for (bad in listOf("", "not a server")) {
             ShadowToast.reset()
-            save(a, bad)
+            saveSettings(a, bad)
             assertEquals(app.getString(R.string.invalid_server), ShadowToast.getTextOfLatestToast())
             assertEquals(server, AppPrefs.server(app))
         }
 
-        save(a, "tasks.other.example/")
+        saveSettings(a, "tasks.other.example/")
         assertEquals("https://tasks.other.example", AppPrefs.server(app))
         assertEquals("https://tasks.other.example/", web(a).lastLoadedUrl)
         assertEquals("", AppPrefs.cursor(app))
@@ -76,7 +57,7 @@ class SettingsTest : AppTest() {
 
     @Test fun clearCache() {
         val a = launch()
-        open(a).findViewById<MaterialButton>(R.id.btnClearCache)!!.performClick()
+        openSettings(a).findViewById<MaterialButton>(R.id.btnClearCache)!!.performClick()
         assertTrue(web(a).wasClearCacheCalled())
         assertTrue(web(a).wasClearHistoryCalled())
         assertEquals(1, web(a).reloadInvocations)
@@ -92,7 +73,7 @@ class SettingsTest : AppTest() {
         CookieManager.getInstance().setCookie(server, "PHPSESSID=s1")
         AppPrefs.setCursor(app, "9")
 
-        val settings = open(a)
+        val settings = openSettings(a)
         val signOut = settings.findViewById<MaterialButton>(R.id.btnSignOut)!!
         signOut.performClick()
         var confirm = ShadowDialog.getLatestDialog() as AlertDialog

@@ -23,8 +23,7 @@ class UpdateCheckTest : AppTest() {
     private fun checkByHand(): MainActivity {
         AppPrefs.setLastUpdateCheck(app, System.currentTimeMillis())
         val a = launch()
-        SettingsDialog.show(a)
-        ShadowDialog.getLatestDialog().findViewById<MaterialButton>(R.id.btnCheckUpdates).performClick()
+        openSettings(a).findViewById<MaterialButton>(R.id.btnCheckUpdates)!!.performClick()
         return a
     }
 
