@@ -80,28 +80,25 @@ def main():
     shutil.rmtree(GEN_R, ignore_errors=True)
     classes, test_classes = os.path.join(T, "classes"), os.path.join(T, "test-classes")
     main_aars = sorted(os.listdir(AAR_MAIN))
-    services = {}
-    for a in main_aars:
-        unpack_classes(os.path.join(AAR_MAIN, a), classes, services)
-    write_services(classes, services)
-    services = {}
-    for a in sorted(set(os.listdir(AAR_ALL)) - set(main_aars)):
-        unpack_classes(os.path.join(AAR_ALL, a), test_classes, services)
-    write_services(test_classes, services)
+    test_aars = sorted(set(os.listdir(AAR_ALL)) - set(main_aars))
+    for folder, aars, dest in ((AAR_MAIN, main_aars, classes), (AAR_ALL, test_aars, test_classes)):
+        services = {}
+        for a in aars:
+            unpack_classes(os.path.join(folder, a), dest, services)
+        write_services(dest, services)
 
     # Library resources, the dependents before what they depend on (material overrides appcompat).
     order = ["material", "appcompat", "core-splashscreen", "core"]
     libs, ids = [], set()
     for a in sorted(main_aars, key=lambda a: next((i for i, o in enumerate(order) if a.startswith(o + "-")), len(order))):
-        name = a[:-4]
-        d = os.path.join(RES_OUT, name)
+        d = os.path.join(RES_OUT, a[:-4])
         with zipfile.ZipFile(os.path.join(AAR_MAIN, a)) as z:
             members = [n for n in z.namelist() if n.startswith("res/") or n in ("R.txt", "AndroidManifest.xml")]
             z.extractall(d, members)
         package = re.search(r'package="([^"]+)"', open(os.path.join(d, "AndroidManifest.xml")).read()).group(1)
         if os.path.isdir(os.path.join(d, "res")):
             ids |= fix_library_res(os.path.join(d, "res"))
-        libs.append((name, package, d))
+        libs.append((package, d))
     # Library layouts use @id/x before the @+id/x that declares it: declare them all up front.
     ids_dir = os.path.join(RES_OUT, "ids/values")
     os.makedirs(ids_dir)
@@ -118,7 +115,7 @@ def main():
     cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors",
            "-M", os.path.join(ROOT, "src/main/AndroidManifest.xml"), "-I", framework,
            "-S", os.path.join(ROOT, "src/main/res")]
-    for _, _, d in libs:
+    for _, d in libs:
         if os.path.isdir(os.path.join(d, "res")):
             cmd += ["-S", os.path.join(d, "res")]
     cmd += ["-S", os.path.dirname(ids_dir), "-F", APK, "-J", rdir, "--output-text-symbols", rdir]
@@ -138,7 +135,7 @@ def main():
 
     # One R class a library package, with its R.txt symbols and aapt's values.
     symbols = {}
-    for _, package, d in libs:
+    for package, d in libs:
         r = os.path.join(d, "R.txt")
         if os.path.exists(r):
             symbols.setdefault(package, set()).update(k for k in read_rtxt(r) if k in table)

@@ -49,8 +49,8 @@ abstract class AppTest {
             .setup().get()
     }
 
-    fun web(a: MainActivity): ShadowWebView = shadowOf(a.findViewById<WebView>(R.id.web))
     fun webView(a: MainActivity): WebView = a.findViewById(R.id.web)
+    fun web(a: MainActivity): ShadowWebView = shadowOf(webView(a))
     fun bridge(a: MainActivity) = web(a).getJavascriptInterface("AZApp") as WebAppBridge
     /** The page's answer to the app's last evaluateJavascript call. */
     fun answerJs(a: MainActivity, result: String) = web(a).lastEvaluatedJavascriptCallback.onReceiveValue(result)
