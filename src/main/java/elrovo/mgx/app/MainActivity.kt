@@ -339,7 +339,8 @@ class MainActivity : AppCompatActivity() {
             }
             "intent" -> {
                 try {
-                    val i = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                    val parsed = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                    val i = Intent(parsed.action, parsed.data)
                     i.addCategory(Intent.CATEGORY_BROWSABLE)
                     // The target is rebuilt from the action and data alone. The BROWSABLE category
                     // is added and any explicit component or selector is dropped, so a page cannot

@@ -80,12 +80,15 @@ class ShellTest : AppTest() {
 
         assertTrue(client.shouldOverrideUrlLoading(webView(a), request("https://elsewhere.example/a")))
         assertEquals("https://elsewhere.example/a", shadowOf(a).nextStartedActivity.dataString)
-        val intentUri = "intent://scan/#Intent;scheme=zxing;component=com.evil/.Steal;" +
+        val intentUri = "intent://scan/#Intent;scheme=zxing;component=com.evil/.Steal;package=com.evil;launchFlags=0x43;" +
             "S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end"
         assertTrue(client.shouldOverrideUrlLoading(webView(a), request(intentUri)))
         val started = shadowOf(a).nextStartedActivity
         assertEquals("zxing://scan/", started.dataString)
         assertNull(started.component)
+        assertNull(started.`package`)
+        assertEquals(0, started.flags)
+        assertNull(started.extras)
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
 
         // Nothing installed takes the link: a toast; an intent: URI opens its fallback in a browser.
