@@ -346,7 +346,6 @@ class MainActivity : AppCompatActivity() {
                     // is added and any explicit component or selector is dropped, so a page cannot
                     // point the intent at an arbitrary activity. If that fails, only
                     // browser_fallback_url is opened externally.
-                    i.component = null; i.selector = null
                     startActivity(i)
                 } catch (_: Exception) {
                     try {

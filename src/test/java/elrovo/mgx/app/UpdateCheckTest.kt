@@ -35,8 +35,7 @@ class UpdateCheckTest : AppTest() {
         waitFor { ShadowDialog.getLatestDialog() !== settings }
         val offer = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Version 1.1.0\n\n• Faster sync\n• Fixes", offer.findViewById<TextView>(android.R.id.message)!!.text)
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        click(offer, DialogInterface.BUTTON_POSITIVE)
         val started = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://tasks.example/app-1.1.0.apk", started.dataString)
