@@ -106,10 +106,10 @@ class NotifyWorker(
                 conn.headerFields?.entries
                     ?.firstOrNull { it.key.equals("Set-Cookie", true) }
                     ?.value
-                    ?.let { aWebResp ->
+                    ?.let { cookies ->
                         withContext(Dispatchers.Main) {
                             val cm = CookieManager.getInstance()
-                            for (c in aWebResp) cm.setCookie(server, c)
+                            for (c in cookies) cm.setCookie(server, c)
                             cm.flush()
                         }
                     }
