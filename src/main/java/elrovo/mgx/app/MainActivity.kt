@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
         s.setSupportMultipleWindows(false)
         s.javaScriptCanOpenWindowsAutomatically = false
         s.textZoom = 100
-        s.userAgentString = s.userAgentString + " ElroVoToDo-Android/1.0.0"
+        s.userAgentString = s.userAgentString + " ElroVoToDo-Android/${BuildConfig.VERSION_NAME}"
 
         val cm = CookieManager.getInstance()
         cm.setAcceptCookie(true)
@@ -663,7 +663,7 @@ class MainActivity : AppCompatActivity() {
 
     fun askNotificationPermission(force: Boolean) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (!AppPrefs.notificationsOn(this)) return
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED) return

@@ -70,7 +70,7 @@ class NotifyWorker(
             val cm = CookieManager.getInstance()
             val c = cm.getCookie(server)
             val defUa = WebSettings.getDefaultUserAgent(ctx) +
-                " ElroVoToDo-Android/1.0.0"
+                " ElroVoToDo-Android/${BuildConfig.VERSION_NAME}"
             Pair(c, defUa)
         }
         // No cookie means no session to borrow, so no request is made. Success avoids backoff

@@ -17,7 +17,7 @@ object SettingsDialog {
         notif.isChecked = AppPrefs.notificationsOn(a)
         server.setText(AppPrefs.server(a))
         view.findViewById<TextView>(R.id.txtVersion).text =
-            a.getString(R.string.version_fmt, "1.0.0", 1)
+            a.getString(R.string.version_fmt, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         // Built manually first so the popup buttons below can dismiss it.
         val dialog = MaterialAlertDialogBuilder(a)

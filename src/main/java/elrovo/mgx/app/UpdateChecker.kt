@@ -56,10 +56,9 @@ object UpdateChecker {
             if (a.isFinishing) return@launch // activity dying — skip dialogs and toasts
             when {
                 info == null -> { if (manual) Toast.makeText(a, R.string.update_check_failed, Toast.LENGTH_SHORT).show() }
-                // 1 is this build's version code
-                info.code > 1 &&
+                info.code > BuildConfig.VERSION_CODE &&
                     Build.VERSION.SDK_INT >= info.minAndroid -> offer(a, info)
-                else -> if (manual) Toast.makeText(a, a.getString(R.string.up_to_date, "1.0.0"), Toast.LENGTH_SHORT).show()
+                else -> if (manual) Toast.makeText(a, a.getString(R.string.up_to_date, BuildConfig.VERSION_NAME), Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -22,5 +22,5 @@ class WebAppBridge(private val activity: MainActivity) {
      * This answers JS directly and touches no views, so it skips the UI-thread hop. It matches the
      * version shown in settings.
      */
-    @JavascriptInterface fun version(): String = "1.0.0"
+    @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
 }
