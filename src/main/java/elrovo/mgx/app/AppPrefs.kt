@@ -10,10 +10,10 @@ object AppPrefs {
     private fun sp(c: Context) = c.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     fun server(c: Context): String =
-        (sp(c).getString("server", null) ?: "https://to-do.example").trimEnd(*charArrayOf())
+        sp(c).getString("server", null) ?: "https://to-do.example"
 
     fun setServer(c: Context, value: String) {
-        sp(c).edit().putString("server", value.trimEnd(*charArrayOf()))
+        sp(c).edit().putString("server", value)
             // A changed server resets the activity cursor.
             .putString("cursor", "")
             .apply()
