@@ -28,7 +28,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8-11, with Robolectric standing in for the device. */
+/** File uploads with the camera, downloads, print and the notification prompt, with Robolectric
+ *  standing in for the device. */
 class DeviceTest : AppTest() {
     private fun params(accept: Array<String>, multiple: Boolean) = object : FileChooserParams() {
         override fun getMode() = if (multiple) MODE_OPEN_MULTIPLE else MODE_OPEN

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 
-/** Job 1, and the README's start command: the app launched from its launcher intent. */
+/** The README's start command: the app launched from its launcher intent. */
 class LaunchTest : AppTest() {
     @Test fun launchLoadsServerRootAndSchedulesPoll() {
         val activity = launch()

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 16 and 17: the background poll against the stub, and tapping what it posts. */
+/** The background poll against the stub, and tapping what it posts. */
 class NotifyWorkerTest : AppTest() {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 

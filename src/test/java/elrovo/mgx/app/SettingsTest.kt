@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 12, 14 and 15: the settings dialog, opened as the page opens it, used as a person would. */
+/** The settings dialog, its cache clearing and sign-out, opened as the page opens it, used as a person would. */
 class SettingsTest : AppTest() {
     private fun pollStates() =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("rx-notify").get().map { it.state }.toSet()

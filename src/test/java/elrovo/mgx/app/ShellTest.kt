@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.xmlpull.v1.XmlPullParser
 
-/** Jobs 2-7 and 18: the WebView shell. The test plays the page: it calls the clients MainActivity
+/** The WebView shell. The test plays the page: it calls the clients MainActivity
  *  installs, answers its evaluateJavascript calls and calls the AZApp bridge. */
 class ShellTest : AppTest() {
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 13: the update check against the stub's https://tasks.example/version.json. */
+/** The update check against the stub's https://tasks.example/version.json. */
 class UpdateCheckTest : AppTest() {
     private fun startVersionServer() = stub.startHttps(443, Path.of("stubs/tasks-example.p12"), "changeit".toCharArray())
 
