@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
     private var mainFrameError = false
     private var signingOut = false
     private var tabsJson: String? = null
-    private var network: ConnectivityManager.NetworkCallback? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var cameraUri: Uri? = null
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
         // Drops every pending runnable on this handler: splash timeout, notification prompt and
         // offline retries.
         handler.removeCallbacksAndMessages(null)
-        network?.let {
+        networkCallback?.let {
             try {
                 (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                     .unregisterNetworkCallback(it)
@@ -538,9 +538,9 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        // network is set only when registration succeeded, so onDestroy unregisters only a
+        // networkCallback is set only when registration succeeded, so onDestroy unregisters only a
         // registered callback.
-        try { cm.registerDefaultNetworkCallback(cb); network = cb } catch (_: Exception) {}
+        try { cm.registerDefaultNetworkCallback(cb); networkCallback = cb } catch (_: Exception) {}
     }
 
     // ----- back handling -----
